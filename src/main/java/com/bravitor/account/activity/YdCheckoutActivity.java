@@ -820,6 +820,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
                     String resultInfo = payResult.getResult();
                     String resultStatus = payResult.getResultStatus();
+                    YdPay.getInstance().onPayResult(Integer.parseInt(resultStatus), resultInfo);
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {
                         finish();

@@ -21,7 +21,6 @@ import com.bravitor.account.activity.LoginSDKActivity;
 import com.bravitor.account.listener.OnLoginFragmentListener;
 import com.bravitor.account.net.SignUtils;
 import com.bravitor.account.util.AccountUtils;
-import com.bravitor.account.util.MResource;
 import com.bravitor.account.util.MutilChannelPackageUtils;
 import com.bravitor.account.util.PackageUtils;
 import com.bravitor.account.util.PreferenceUtils;
@@ -177,7 +176,7 @@ public class RealNameFragment extends BaseFragment {
         getActivity().setFinishOnTouchOutside(false);
         Bundle bundle = this.getArguments();
         switchBox = bundle.getInt("identityBoxSwitch");
-        rootView = inflater.inflate(MResource.getIdByName(getActivity().getApplication(), "layout", "yd_realname"), container, false);
+        rootView = inflater.inflate(ResUtils.getLayout("yd_realname"), container, false);
         initView();
         initEvent();
         return rootView;

@@ -22,7 +22,6 @@ import com.bravitor.account.listener.OnLoginFragmentListener;
 import com.bravitor.account.net.JsonResult;
 import com.bravitor.account.util.AppUtils;
 import com.bravitor.account.util.GlobalUtils;
-import com.bravitor.account.util.MResource;
 import com.bravitor.account.util.RegularUtils;
 import com.bravitor.account.util.ResUtils;
 import com.bravitor.account.util.ToastUtils;
@@ -200,7 +199,7 @@ public class RetrieveFragment extends BaseFragment {
 
         this.getArguments();
 
-        rootView = inflater.inflate(MResource.getIdByName(getActivity().getApplication(), "layout", "yd_resetpassword"), container, false);
+        rootView = inflater.inflate(ResUtils.getLayout("yd_resetpassword"), container, false);
         timeCount = new TimeCount(60000, 1000);// 构造CountDownTimer对象
         initView();
         initEvent();

@@ -28,9 +28,9 @@ import android.widget.TextView;
 
 import com.bravitor.account.net.LoadImagesTask;
 import com.bravitor.account.util.DimenUtils;
-import com.bravitor.account.util.GlobalUtils;
 import com.bravitor.account.util.PreferenceUtils;
 import com.bravitor.account.util.ResUtils;
+import com.bravitor.account.util.ScreenUtils;
 import com.bravitor.account.util.ToastUtils;
 
 import java.util.Timer;
@@ -90,8 +90,8 @@ public class ShareFloatView implements View.OnTouchListener {
 
     private ShareFloatView(Context context) {
         mContext = context;
-        mScreenHeight = GlobalUtils.getScreenHight(context);
-        mScreenWidth = GlobalUtils.getScreenWidth(context);
+        mScreenHeight = ScreenUtils.getScreenHeight(context);
+        mScreenWidth = ScreenUtils.getScreenWidth(context);
         mTimer = new Timer();
     }
 

@@ -1,0 +1,12 @@
+package com.bravitor.account.util;
+
+import android.content.Context;
+
+public class DimenUtils {
+
+	public static int dp2px(Context context, float dp) {
+		float density = context.getResources().getDisplayMetrics().density;
+		return (int) (dp * density + 0.5f);
+	}
+
+}
