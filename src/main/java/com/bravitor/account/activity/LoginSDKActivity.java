@@ -24,6 +24,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.bravitor.account.jsbridge.MarshallableString;
 import com.bravitor.account.jsbridge.ServerCallback;
@@ -566,6 +567,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 		AlertDialog.Builder builder  = new AlertDialog.Builder(mActivity);
 		  View view= LayoutInflater.from(mActivity).inflate(ResUtils.getLayout("yd_announcement"), null);
 		  final Dialog dialog = builder.create();		 
+		  ((TextView) view.findViewById(ResUtils.getId("yd_announcement_title"))).setText(title);
 		  Button close=(Button)view.findViewById(ResUtils.getId("yd_announcement_close"));
 		  close.setOnClickListener(new View.OnClickListener() {
 			

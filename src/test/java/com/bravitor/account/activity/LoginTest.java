@@ -1,10 +1,10 @@
 package com.bravitor.account.activity;
 
 import static com.bravitor.account.StandInClient.admin;
-import static com.bravitor.account.StandInClient.openLogin;
 import static com.bravitor.account.StandInClient.unique;
 import static com.bravitor.account.StandInClient.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -30,7 +31,9 @@ public class LoginTest {
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		YDAccount.init(game, StandInClient.APP_ID, StandInClient.APP_KEY);
 		StandInClient.Recorder recorder = new StandInClient.Recorder();
-		LoginSDKActivity screen = openLogin(game, recorder);
+		LoginSDKActivity.login(game, StandInClient.APP_ID, StandInClient.APP_KEY, recorder);
+		ActivityController<LoginSDKActivity> controller = Robolectric.buildActivity(LoginSDKActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		LoginSDKActivity screen = controller.get();
 
 		screen.findViewById(ResUtils.getId("yd_login_common_tip")).performClick();
 		((EditText) screen.findViewById(ResUtils.getId("yd_commonlogin_username"))).setText(name);
@@ -41,5 +44,7 @@ public class LoginTest {
 		assertEquals(LoginSDKActivity.CALLBACK_TYPE_LOGIN, recorder.type);
 		assertEquals(registered.getString("uid"), recorder.model.getUid());
 		assertEquals(name, recorder.model.getAccountName());
+		controller.pause().stop().destroy();
+		LoginSDKActivity.logout(game);
 	}
 }
