@@ -108,12 +108,7 @@ public class YdPayHttpUsage {
         body.append("sign=").append(sign);
         final String form = body.toString();
         if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    handler.onStart();
-                }
-            });
+            handler.onStart();
         }
         new Thread(new Runnable() {
             @Override
