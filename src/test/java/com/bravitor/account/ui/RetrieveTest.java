@@ -54,6 +54,7 @@ public class RetrieveTest {
 		waitFor(() -> current() instanceof LoginFragment);
 		assertEquals("密码已重置，请用新密码登录", ShadowToast.getTextOfLatestToast());
 		assertEquals(LoginSDKActivity.CALLBACK_TYPE_RETRIEVE, recorder.type);
+		assertEquals(uid, recorder.model.getUid());
 
 		logIn(name, "oldpass1");
 		waitFor(() -> recorder.events.size() == 2);
