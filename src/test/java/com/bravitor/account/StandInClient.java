@@ -15,9 +15,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.*;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -84,6 +84,28 @@ public final class StandInClient {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Runs action with the network cut: its requests reach a socket that drops them unanswered after it. */
+	public static void offline(Runnable action) throws IOException {
+		ProxySelector net = ProxySelector.getDefault();
+		try (ServerSocket down = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			down.setSoTimeout(10000);
+			ProxySelector.setDefault(new ProxySelector() {
+				public List<Proxy> select(URI uri) {
+					return List.of(new Proxy(Proxy.Type.HTTP, down.getLocalSocketAddress()));
+				}
+
+				public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+					throw new AssertionError(e);
+				}
+			});
+			action.run();
+			down.accept().close();
+			settle();
+		} finally {
+			ProxySelector.setDefault(net);
 		}
 	}
 

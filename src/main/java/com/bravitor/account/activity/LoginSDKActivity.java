@@ -447,6 +447,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 								PreferenceUtils.setPrefInt("authState", responseJson.getInt("result"));
 							}
 						}
+						login_flag = true;
 						if (sourceFragment != null && sourceFragment.getActivity() != null) {
 							sourceFragment.getActivity().finish();
 						}

@@ -80,7 +80,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
 
     private static final int REQ_PAY_WX_NATIVE_ACTIVITY = 0x20;
     private static final int REQ_PAY_WX_GL = 0x40;
-    private static final int REQ_AGREE = 0x2;
+    private static final int REQ_AGREE = 0x80;
 
     private int code;
     private String userpara;
@@ -431,6 +431,9 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_AGREE) {
+            return;
+        }
 
         String channel = codeToPayWayName(requestCode);
         PreferenceUtils.setPrefJson("pay_order", orderId, 1);
@@ -674,6 +677,8 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
                 }
             } catch (Exception e) {
                 // the dialog is dismissed in finally
+                Toast.makeText(ctx, ResUtils.getString("ydpay_launch_checkout_failure_notice"), Toast.LENGTH_SHORT).show();
+                finish();
             } finally {
                 if (dialogHandler != null) {
                     dialogHandler.sendEmptyMessage(DIALOG_WHAT_DISMISS);

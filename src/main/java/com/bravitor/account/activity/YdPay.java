@@ -194,6 +194,8 @@ public class YdPay {
         @Override
         public void onFailure(int errorCode) {
             Log.e("hz", "Bravitor Pay initSDK onFailure errorCode:" + errorCode);
+            setLocalChannelId();
+            initSDK();
         }
     };
 
@@ -499,7 +501,7 @@ public class YdPay {
     }
 
     public void createRole(String uid, String userId) {
-        YdPayHttpUsage.onEventCreateRole(APPID, DEVELOPER_KEY, uid, userId, initSDKListener);
+        YdPayHttpUsage.onEventCreateRole(APPID, DEVELOPER_KEY, uid, userId, null);
     }
 
     /**

@@ -550,6 +550,9 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timeCount != null) {
+            timeCount.cancel();
+        }
     }
 
     /**
@@ -754,7 +757,9 @@ public class LoginFragment extends BaseFragment {
 
     public void showPhoneLogin() {
         login_view = false;
-        timeCount = new TimeCount(60000, 1000);
+        if (timeCount == null) {
+            timeCount = new TimeCount(60000, 1000);
+        }
         TextView v = (TextView) rootView.findViewById(ResUtils.getId("yd_login_common_text"));
         v.setTextColor(GRAY_COLOR);
         TextView v1 = (TextView) rootView.findViewById(ResUtils.getId("yd_login_tel_text"));

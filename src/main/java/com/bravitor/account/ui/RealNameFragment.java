@@ -58,7 +58,7 @@ public class RealNameFragment extends BaseFragment {
         String no = "";
         if (TextUtils.isEmpty(realNameNo) == false) {
             if (realNameNo.length() == 15 | realNameNo.length() == 18) {
-                no = realNameNo.substring(6, 14);
+                no = realNameNo.length() == 15 ? "19" + realNameNo.substring(6, 12) : realNameNo.substring(6, 14);
             }
         }
         return no;

@@ -64,7 +64,7 @@ public class RetrieveFragment extends BaseFragment {
                     if (timeCount != null) {
                         timeCount.start();
                     }
-                } else {
+                } else if (getActivity() != null) {
                     String message = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_fail_to_get_business_code"));
                     ToastUtils.showShort(getActivity(), message + "：" + jsonResult.getMessage());
                 }

@@ -222,9 +222,10 @@ public class ShareFloatView implements View.OnTouchListener {
                     Message msg = mTimerHandler.obtainMessage();
                     msg.what = HANDLER_TYPE_HIDE_LOGO;
                     mTimerHandler.sendMessage(msg);
-                    // The task clears itself after its first run, so the three-second period is
-                    // not repeated and the view dims once per schedule.
-                    removeTimerTask();
+                    // The task cancels itself after its first run, so the three-second period is
+                    // not repeated and the view dims once per schedule. It leaves mTimerTask to the
+                    // main thread, which may already hold a newer task there.
+                    cancel();
                 }
             };
             if (mCanHide) {
@@ -317,6 +318,7 @@ public class ShareFloatView implements View.OnTouchListener {
 
     public void destroy() {
         removeFloatView();
+        mTimer.cancel();
         // The next getInstance call builds and adds a new view.
         mShareFloatViewInstance = null;
     }
@@ -330,8 +332,8 @@ public class ShareFloatView implements View.OnTouchListener {
                 mDraging = false;
                 mTouchStartX = (int) event.getRawX();
                 mTouchStartY = (int) event.getRawY();
-                mStartX = (int) event.getX();
-                mStartY = (int) event.getY();
+                mStartX = (int) event.getRawX();
+                mStartY = (int) event.getRawY();
                 isClick = false;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -348,8 +350,8 @@ public class ShareFloatView implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
                 timerForHide();
-                mStopX = event.getX();
-                mStopY = event.getY();
+                mStopX = event.getRawX();
+                mStopY = event.getRawY();
                 // On release the window snaps to whichever half holds its x, then is shown fully
                 // opaque again.
                 if (mWmParams.x >= mScreenWidth / 2) {
@@ -361,7 +363,7 @@ public class ShareFloatView implements View.OnTouchListener {
                 }
                 mWmParams.alpha = 1.0f;
                 mWindowManager.updateViewLayout(mContentLayout, mWmParams);
-                // A change of 3 px or more in the view-local position between down and up counts
+                // A change of 3 px or more in the screen position between down and up counts
                 // as a drag, which blocks the click.
                 if (Math.abs(mStartX - mStopX) >= 3 || Math.abs(mStartY - mStopY) >= 3) {
                     mDraging = true;

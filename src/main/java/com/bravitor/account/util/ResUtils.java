@@ -49,7 +49,7 @@ public class ResUtils {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-		} catch (NoSuchFieldException e) {
+		} catch (NoSuchFieldException | NullPointerException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();

@@ -22,10 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-import java.io.IOException;
-import java.net.*;
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AfterLoginTest {
@@ -141,7 +138,8 @@ public class AfterLoginTest {
 	public void realName() throws Exception {
 		admin("POST", "/test/config?identitySwitch=true");
 		String name = register(uniquePhone());
-		LoginSDKActivity s = login(name).get();
+		ActivityController<LoginSDKActivity> c = login(name);
+		LoginSDKActivity s = c.get();
 		v(s, "yd_authentication_notice_go").performClick();
 		idleFor(0);
 		assertTrue(shown(s) instanceof RealNameFragment);
@@ -154,6 +152,16 @@ public class AfterLoginTest {
 		assertEquals(1, new JSONObject(result).getInt("result"));
 		assertEquals(1, PreferenceUtils.getPrefInt("authState", 0));
 		assertEquals("1", field(name, "authState"));
+
+		c.destroy(); // the screen opened on its own: a success closes it without onCancel
+		YDAccount.getInstance().goRealName(null);
+		ActivityController<LoginSDKActivity> direct = next();
+		text(direct.get(), "yd_realname_edit", "张三");
+		text(direct.get(), "yd_realname_number", "110101199001011234");
+		v(direct.get(), "yd_realname_binding").performClick();
+		waitFor(direct.get()::isFinishing);
+		direct.destroy();
+		assertFalse(rec.events.contains("cancel"));
 	}
 
 	/** Box switch 1: no close control; field errors; tips; the back arrow logs out; goRealName. */
@@ -212,24 +220,7 @@ public class AfterLoginTest {
 		admin("POST", "/test/config?playLimit=0");
 		String name = register(uniquePhone());
 		ActivityController<LoginSDKActivity> c = login(name);
-		ProxySelector net = ProxySelector.getDefault();
-		try (ServerSocket down = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			down.setSoTimeout(10000);
-			ProxySelector.setDefault(new ProxySelector() {
-				public List<Proxy> select(URI uri) {
-					return List.of(new Proxy(Proxy.Type.HTTP, down.getLocalSocketAddress()));
-				}
-
-				public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-					throw new AssertionError(e);
-				}
-			});
-			assertTrue(LoginSDKActivity.bindGameUserId("g-lost"));
-			down.accept().close();
-			settle();
-		} finally {
-			ProxySelector.setDefault(net);
-		}
+		offline(() -> assertTrue(LoginSDKActivity.bindGameUserId("g-lost")));
 		assertEquals("[]", field(name, "gameUids"));
 		c.destroy();
 		idleFor(2);

@@ -106,6 +106,9 @@ public class PayTest {
 		YDAccount.init(g, APP_ID, APP_KEY);
 		waitFor(() -> YdPay.isInitSucc);
 		assertEquals("yd", pref("channelId"));
+		YdPay.isInitSucc = false;
+		offline(() -> YDAccount.init(g, APP_ID, APP_KEY)); // no channel answer: the SDK starts anyway
+		assertTrue(YdPay.isInitSucc);
 		pay(g, "", "G", "u", "p", 600);
 		pay(g, "o", "", "u", "p", 600);
 		pay(g, "o", "G", "", "p", 600);
@@ -121,6 +124,8 @@ public class PayTest {
 		c.findViewById(id("yd_pay_agreement_info")).performClick();
 		Intent a = shadowOf(c).getNextStartedActivity();
 		assertEquals(YdWebPayActivity.class.getName() + "agreement", a.getComponent().getClassName() + a.getStringExtra("action"));
+		shadowOf(c).receiveResult(a, Activity.RESULT_CANCELED, null);
+		assertFalse(c.isFinishing());
 		c.onBackPressed();
 		idle(0);
 		assertEquals(List.of(6001), codes);

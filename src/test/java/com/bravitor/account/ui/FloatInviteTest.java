@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -111,7 +112,13 @@ public class FloatInviteTest {
 		config("invitationSwitch=1&invitationUrl=" + url + "&inviteContent=" + enc("邀请好友一起玩"));
 		login("secret77");
 		waitFor(() -> shareButton() != null);
-		shareButton().performClick();
+		Dialog none = ShadowDialog.getLatestDialog();
+		touch(MotionEvent.ACTION_DOWN, 500); // a drag: the window follows the finger, the view-local point stays
+		touch(MotionEvent.ACTION_MOVE, 100);
+		touch(MotionEvent.ACTION_UP, 100);
+		assertSame(none, ShadowDialog.getLatestDialog());
+		touch(MotionEvent.ACTION_DOWN, 100);
+		touch(MotionEvent.ACTION_UP, 100);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("邀请好友一起玩", ((TextView) dialog.findViewById(ResUtils.getId("yd_share_copy_text"))).getText().toString());
 		dialog.findViewById(ResUtils.getId("yd_share_copy_btn")).performClick();
@@ -178,6 +185,13 @@ public class FloatInviteTest {
 		((EditText) screen.findViewById(ResUtils.getId("yd_commonlogin_password"))).setText(password);
 		screen.findViewById(ResUtils.getId("yd_login_common_btn")).performClick();
 		return r;
+	}
+
+	private void touch(int action, int rawX) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, rawX, 300, 0);
+		e.setLocation(10, 10);
+		shareButton().dispatchTouchEvent(e);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void config(String query) {

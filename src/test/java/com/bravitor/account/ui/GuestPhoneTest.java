@@ -1,7 +1,6 @@
 package com.bravitor.account.ui;
 
 import static com.bravitor.account.StandInClient.admin;
-import static com.bravitor.account.StandInClient.openLogin;
 import static com.bravitor.account.StandInClient.settle;
 import static com.bravitor.account.StandInClient.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -29,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +41,7 @@ public class GuestPhoneTest {
 	private final StandInClient.Recorder recorder = new StandInClient.Recorder();
 	private Activity game;
 	private LoginSDKActivity screen;
+	private ActivityController<LoginSDKActivity> controller;
 	private boolean switchedOff;
 
 	@Before
@@ -158,12 +159,21 @@ public class GuestPhoneTest {
 		waitFor(() -> recorder.model != null);
 		assertEquals(uid, recorder.model.getUid());
 		assertEquals(0, pictures());
+
+		TextView codeButton = (TextView) view("yd_commonlogin_forget_password");
+		controller.pause().stop().destroy(); // leaving the screen stops the countdown
+		String left = codeButton.getText().toString();
+		assertTrue(left.endsWith("秒"));
+		idle(5);
+		assertEquals(left, codeButton.getText().toString());
 	}
 
 	private void init(int registerSwitch) {
 		YDAccount.init(game, StandInClient.APP_ID, StandInClient.APP_KEY);
 		waitFor(() -> PreferenceUtils.getPrefInt("limit_register", -1) == registerSwitch);
-		screen = openLogin(game, recorder);
+		LoginSDKActivity.login(game, StandInClient.APP_ID, StandInClient.APP_KEY, recorder);
+		controller = Robolectric.buildActivity(LoginSDKActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		screen = controller.get();
 	}
 
 	private void switchOff() {

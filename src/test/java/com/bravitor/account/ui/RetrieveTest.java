@@ -121,8 +121,11 @@ public class RetrieveTest {
 		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 		assertTrue(current() instanceof RetrieveFragment);
 
-		view("yd_reset_back").performClick();
-		waitFor(() -> current() instanceof LoginFragment);
+		StandInClient.offline(() -> { // the code request fails after the screen has gone back
+			codeButton.performClick();
+			view("yd_reset_back").performClick();
+			waitFor(() -> current() instanceof LoginFragment);
+		});
 	}
 
 	/** The game's start, then the login screen's "forget password" link on the name/password tab. */
