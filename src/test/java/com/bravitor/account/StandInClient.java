@@ -13,6 +13,7 @@ import com.bravitor.account.listener.YDAccountModel;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -139,9 +140,9 @@ public final class StandInClient {
 	}
 
 	/** Calls LoginSDKActivity.login from the game activity and starts the login screen it asks for. */
-	public static LoginSDKActivity openLogin(Activity game, YDAccountCallback callback) {
+	public static ActivityController<LoginSDKActivity> openLogin(Activity game, YDAccountCallback callback) {
 		LoginSDKActivity.login(game, APP_ID, APP_KEY, callback);
 		Intent next = shadowOf(game).getNextStartedActivity();
-		return Robolectric.buildActivity(LoginSDKActivity.class, next).setup().get();
+		return Robolectric.buildActivity(LoginSDKActivity.class, next).setup();
 	}
 }

@@ -139,7 +139,7 @@ public class PayTest {
 		try {
 			Activity g = initGame();
 			Recorder r = new Recorder();
-			LoginSDKActivity s = openLogin(g, r);
+			LoginSDKActivity s = openLogin(g, r).get();
 			s.findViewById(id("yd_login_common_tip")).performClick();
 			((EditText) s.findViewById(id("yd_commonlogin_username"))).setText(name);
 			((EditText) s.findViewById(id("yd_commonlogin_password"))).setText("secret77");

@@ -179,7 +179,7 @@ public class FloatInviteTest {
 
 	private Recorder login(String password) {
 		Recorder r = new Recorder();
-		screen = openLogin(game, r);
+		screen = openLogin(game, r).get();
 		screen.findViewById(ResUtils.getId("yd_login_common_tip")).performClick();
 		((EditText) screen.findViewById(ResUtils.getId("yd_commonlogin_username"))).setText(name);
 		((EditText) screen.findViewById(ResUtils.getId("yd_commonlogin_password"))).setText(password);

@@ -1,6 +1,7 @@
 package com.bravitor.account.ui;
 
 import static com.bravitor.account.StandInClient.admin;
+import static com.bravitor.account.StandInClient.openLogin;
 import static com.bravitor.account.StandInClient.settle;
 import static com.bravitor.account.StandInClient.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -171,8 +172,7 @@ public class GuestPhoneTest {
 	private void init(int registerSwitch) {
 		YDAccount.init(game, StandInClient.APP_ID, StandInClient.APP_KEY);
 		waitFor(() -> PreferenceUtils.getPrefInt("limit_register", -1) == registerSwitch);
-		LoginSDKActivity.login(game, StandInClient.APP_ID, StandInClient.APP_KEY, recorder);
-		controller = Robolectric.buildActivity(LoginSDKActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		controller = openLogin(game, recorder);
 		screen = controller.get();
 	}
 

@@ -40,7 +40,7 @@ public class LoginScreenTest {
 		String name = unique("u"), tel = uniquePhone(), uid = register(name, tel);
 		Activity game = game();
 		Recorder r = new Recorder();
-		var c = open(game, r);
+		var c = openLogin(game, r);
 		LoginSDKActivity s = c.get();
 		click(s, "yd_login_common_tip");
 		for (String[] b : new String[][] {{"", PW, N}, {name, "", P}, {"ab", PW, N}, {name, "12345", P}}) {
@@ -85,7 +85,7 @@ public class LoginScreenTest {
 		Activity game = game();
 		typedLogin(game, a, null);
 		Recorder auto = new Recorder();
-		var c = open(game, auto);
+		var c = openLogin(game, auto);
 		waitFor(() -> auto.model != null);
 		assertEquals(uidA, auto.model.getUid());
 		assertTrue(c.get().isFinishing());
@@ -93,7 +93,7 @@ public class LoginScreenTest {
 		typedLogin(game, b, game);
 
 		Recorder r = new Recorder();
-		c = open(game, r);
+		c = openLogin(game, r);
 		LoginSDKActivity s = c.get();
 		click(s, "yd_commonlogin_recoreded_username");
 		ListView list = (ListView) app().getLatestPopupWindow().getContentView();
@@ -113,7 +113,7 @@ public class LoginScreenTest {
 
 	@Test
 	public void links() throws Exception {
-		var c = open(game(), new Recorder());
+		var c = openLogin(game(), new Recorder());
 		LoginSDKActivity s = c.get();
 		click(s, "yd_login_agreement_text");
 		var f = shadowOf(s).getNextStartedActivityForResult();
@@ -157,7 +157,7 @@ public class LoginScreenTest {
 		assertEquals(0, floats(game));
 		waitFor(() -> admin("GET", "/test/events").contains("{\"event\":\"logout\",\"uid\":\"" + uid + "\"}"));
 		Recorder r = new Recorder();
-		var c = open(game, r);
+		var c = openLogin(game, r);
 		settle();
 		assertFalse(c.get().isFinishing());
 		assertEquals(name, edit(c.get(), N).getText().toString());
@@ -175,15 +175,10 @@ public class LoginScreenTest {
 		return g;
 	}
 
-	private static ActivityController<LoginSDKActivity> open(Activity game, Recorder r) {
-		LoginSDKActivity.login(game, APP_ID, APP_KEY, r);
-		return Robolectric.buildActivity(LoginSDKActivity.class, shadowOf(game).getNextStartedActivity()).setup();
-	}
-
 	/** Logs in on the account tab, closes the screen, then logs out if out is given. */
 	private static void typedLogin(Activity game, String name, Activity out) {
 		Recorder r = new Recorder();
-		var c = open(game, r);
+		var c = openLogin(game, r);
 		click(c.get(), "yd_login_common_tip");
 		type(c.get(), name, PW);
 		click(c.get(), GO);

@@ -132,7 +132,7 @@ public class RetrieveTest {
 	private Activity openReset() {
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		YDAccount.init(game, StandInClient.APP_ID, StandInClient.APP_KEY);
-		screen = StandInClient.openLogin(game, recorder);
+		screen = StandInClient.openLogin(game, recorder).get();
 		view("yd_login_common_tip").performClick();
 		view("yd_commonlogin_forget_password").performClick();
 		waitFor(() -> current() instanceof RetrieveFragment);
