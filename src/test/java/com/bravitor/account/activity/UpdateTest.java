@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-/** Issue 9: the update check at YDAccount.init, the APK download and the installer. */
+/** The update check at YDAccount.init, the APK download and the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private Activity game;
