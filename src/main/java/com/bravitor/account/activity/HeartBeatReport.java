@@ -35,7 +35,7 @@ public class HeartBeatReport {
 			JsonResult jsonResult = (JsonResult) msg.obj;
 			if (jsonResult.isSuccess()) {
 				try {
-					JSONObject answer = new JSONObject((String) jsonResult.getData());
+					JSONObject answer = new JSONObject(jsonResult.getData());
 					timer = answer.getInt("interval") * 1000L;
 					//上报心跳时重新绑定未成功的GameUserId
 					LoginSDKActivity.reBindGameUserId();

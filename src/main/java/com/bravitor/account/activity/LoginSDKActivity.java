@@ -302,7 +302,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 			JsonResult jsonResult = (JsonResult) msg.obj;
 			int callbackType = jsonResult.getType();
 			String caller = jsonResult.getCaller();
-			String responseJsonString = (String) jsonResult.getData();
+			String responseJsonString = jsonResult.getData();
 			try {
 				int resultType;
 				if (callbackType == CALLBACK_TYPE_LOGIN) {
@@ -610,7 +610,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 	private static void saveUserInfoInLogin(JsonResult jsonResult) {
 		try {			
 			JSONObject requestData = jsonResult.getRequestData();
-			JSONObject responseData = new JSONObject((String) jsonResult.getData());
+			JSONObject responseData = new JSONObject(jsonResult.getData());
 			String userName = responseData.optString("userName");
 			String tel = responseData.optString("tel");
 			String token = responseData .optString("token");

@@ -252,7 +252,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
                 }
                 adapter.stateCheckedMap.append(position, true);//选中点击的项
                 try {
-                    JSONObject d = (JSONObject) adapter.adata.getJSONObject(position);
+                    JSONObject d = adapter.adata.getJSONObject(position);
                     pcode = d.getString("pcode");
                 } catch (Exception e) {
 
@@ -316,7 +316,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
             //初始化每个item的选择状态
             for (int i = 0; i < adata.length(); i++) {
                 try {
-                    JSONObject d = (JSONObject) adata.getJSONObject(i);
+                    JSONObject d = adata.getJSONObject(i);
                     String spcode = d.getString("pcode");
                     String present_pcode = PreferenceUtils.getPrefString("pay_pcode", "");
                     if (!TextUtils.isEmpty(present_pcode)) {
@@ -376,7 +376,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
             }
 
             try {
-                JSONObject data = (JSONObject) adata.getJSONObject(position);
+                JSONObject data = adata.getJSONObject(position);
                 holder.payNum = data.getString("pcode");
                 int imgResId = selectImage(holder.payNum);
                 if (imgResId == -1)

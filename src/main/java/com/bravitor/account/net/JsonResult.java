@@ -31,7 +31,7 @@ public class JsonResult {
     }
 
     /** The whole response body (flat JSON), "" when the network failed. */
-    public Object getData() {
+    public String getData() {
         return data;
     }
 
