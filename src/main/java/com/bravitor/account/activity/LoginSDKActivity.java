@@ -94,7 +94,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 		loginActivity=this;
 		getIntent().getExtras();
 
-		if (configuration.orientation==configuration.ORIENTATION_LANDSCAPE){
+		if (configuration.orientation==Configuration.ORIENTATION_LANDSCAPE){
 			orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		}else{
 			orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;

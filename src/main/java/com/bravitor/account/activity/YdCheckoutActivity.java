@@ -170,7 +170,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
             public void handleMessage(Message msg) {
                 try {
                     switch (msg.what) {
-                        case 0:
+                        case DIALOG_WHAT_DISMISS:
                             if (ctx != null && !((Activity) ctx).isFinishing()) {
                                 if (dialog != null && dialog.isShowing()) {
                                     dialog.dismiss();
@@ -564,7 +564,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         window.setGravity(Gravity.CENTER);
         // 设置Dialong显示在window的位置，或者宽高
         window.setAttributes(params);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setMessage(str);
         // 触摸边界是否关闭
         myDialog.setCanceledOnTouchOutside(true);
@@ -614,7 +614,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         window.setGravity(Gravity.CENTER);
         // 设置Dialong显示在window的位置，或者宽高
         window.setAttributes(params);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setMessage(str);
 
         // 绑定关闭事件

@@ -237,7 +237,7 @@ public class YdPay {
             Log.e("hz", "isInitSucc = false");
             e.printStackTrace();
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             closeAndroidPDialog();
         }
         queryPayResult();

@@ -669,7 +669,7 @@ public class LoginFragment extends BaseFragment {
                     }
                     updateUserList();
                     listview.setAdapter(myBaseAdapter);
-                    listview.setBackgroundColor(0);
+                    listview.setBackgroundColor(Color.TRANSPARENT);
                     listview.setVisibility(View.VISIBLE);
                     listview.setVerticalScrollBarEnabled(true);
 
@@ -680,7 +680,7 @@ public class LoginFragment extends BaseFragment {
                         popupWindow = new PopupWindow(getActivity());
                         popupWindow.setWidth(userNameEdit.getWidth());
                         popupWindow.setHeight(DimenUtils.dp2px(WebViewJsFunction.mContext, 80));
-                        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+                        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         popupWindow.setContentView(listview);
                         popupWindow.setOutsideTouchable(true);
                         popupWindow.update();
@@ -810,7 +810,7 @@ public class LoginFragment extends BaseFragment {
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.CENTER);//设置对话框的位置
         window.setAttributes(lp);
-        window.setBackgroundDrawable(new ColorDrawable(0));//透明后显示对齐
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//透明后显示对齐
 
         myDialog.setTitle("跳转微信搜索“示例游戏”");
         myDialog.setMessage("关注“示例游戏”公众号领取更多福利");

@@ -1,6 +1,7 @@
 package com.bravitor.account.ui;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -193,7 +194,7 @@ public class RealNameFragment extends BaseFragment {
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         dialogWindow.setGravity(Gravity.CENTER);
         dialogWindow.setAttributes(lp);
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setMessage(str);
         myDialog.setNoOnclickListener(new TipsDialog.onNoOnclickListener() {
             @Override
