@@ -88,12 +88,11 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
     // Progress dialog and the handler that shows or dismisses it
     private static ProgressDialog dialog;
     private static Handler dialogHandler;
-    private final static String ACTIVITY_ACTION = "com.bravitor.account.activity.YdCheckoutActivity.action";
 
     private BroadcastReceiver payResultBroadcastReciver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(ACTIVITY_ACTION)) {
+            if (intent.getAction().equals(YdPay.PAY_RESULT_ACTION)) {
                 String result = intent.getStringExtra("PAY_RESULT");
                 if (result.equals("WX_OK")) {
                     sendCallbackMessage("9000", codeToPayWayName(REQ_PAY_WX));
@@ -519,7 +518,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         }
 
         IntentFilter myFilter = new IntentFilter();
-        myFilter.addAction(ACTIVITY_ACTION);
+        myFilter.addAction(YdPay.PAY_RESULT_ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(payResultBroadcastReciver, myFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
