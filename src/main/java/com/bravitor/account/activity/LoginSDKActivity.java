@@ -92,7 +92,6 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 		Configuration configuration = getResources().getConfiguration();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		loginActivity=this;
-		getIntent().getExtras();
 
 		if (configuration.orientation==Configuration.ORIENTATION_LANDSCAPE){
 			orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -239,7 +238,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 	}
 
 	private static boolean needBindingPhoneFragment() {
-		Boolean needBindingPhoneFragment = PreferenceUtils.getPrefBoolean("is_show_bindphone", true);
+		boolean needBindingPhoneFragment = PreferenceUtils.getPrefBoolean("is_show_bindphone", true);
 		if (needBindingPhoneFragment) {
 			PreferenceUtils.setPrefBoolean("is_show_bindphone", false);
 		}
@@ -488,12 +487,10 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 				}else if(callbackType == 7){
 					if (jsonResult.isSuccess()) {
 						YdPay.isInitSucc = true;						
-						String msg_Success = "DEVICE_ACTIVE:" + jsonResult.getCode();
-						Log.e("hz", msg_Success);
+						Log.e("hz", "DEVICE_ACTIVE:" + jsonResult.getCode());
 					}else{
 						YdPay.isInitSucc = false;
-						String msg_Fail = "签名校验失败:"+ jsonResult.getCode();
-						Log.e("hz", msg_Fail);
+						Log.e("hz", "签名校验失败:"+ jsonResult.getCode());
 					}
 					return;
 				}else if(callbackType == 12){
@@ -717,9 +714,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 
 
 	public static int getOrientation(){
-		Configuration mConfiguration = loginActivity.getResources().getConfiguration(); //获取设置的配置信息
-		int ori = mConfiguration.orientation; //获取屏幕方向
-		return ori;
+		return loginActivity.getResources().getConfiguration().orientation; //获取屏幕方向
 	}
 
 	@Override

@@ -223,8 +223,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         payButton = (Button) findViewById(ResUtils.getId("yd_pay_button"));//支付按钮
         priceTv = (TextView) findViewById(ResUtils.getId("yd_pay_order_price"));// 显示金额
         try {
-            String price1 = AmountUtils.changeF2Y(Long.valueOf(price));//价钱转换单位
-            priceTv.setText(price1 + getString(ResUtils.getString("ydpay_rmb_unit")));
+            priceTv.setText(AmountUtils.changeF2Y(Long.valueOf(price)) + getString(ResUtils.getString("ydpay_rmb_unit")));//价钱转换单位
         } catch (Exception e) {
             priceTv.setText(ResUtils.getString("ydpay_rmb_exception_notice"));
         }
@@ -479,10 +478,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         if (view.getId() == ResUtils.getId("yd_pay_agreement_info")) {
             Intent it = new Intent(this, YdWebPayActivity.class);
             it.putExtra("action", "agreement");
-
-            String url = "https://portal.example/help/payment-agreement.html";
-
-            it.putExtra("url", url);
+            it.putExtra("url", "https://portal.example/help/payment-agreement.html");
             startActivityForResult(it, REQ_AGREE);
         }
     }

@@ -95,8 +95,7 @@ public class YdPay {
                     PreferenceUtils.setPrefInt("limit_register", oneRegisterSwitch);
                 }
             } catch (Exception e) {
-                String errorMsg = e.getMessage();
-                Log.e("hz", "limitRegister failure, caused by " + errorMsg);
+                Log.e("hz", "limitRegister failure, caused by " + e.getMessage());
             }
         }
 
@@ -135,8 +134,7 @@ public class YdPay {
                     deleteApk();
                 }
             } catch (Exception e) {
-                String errorMsg = e.getMessage();
-                Log.e("hz", "downloadSDKListener failure, caused by " + errorMsg);
+                Log.e("hz", "downloadSDKListener failure, caused by " + e.getMessage());
             }
         }
 
@@ -149,9 +147,7 @@ public class YdPay {
     private void deleteApk() {
         //删除下载目录中的apk包
         File file = YDAccount.ydActivity.getExternalFilesDir(DOWNLANDO_NAME);
-        String absolutePath = file.getAbsolutePath();
-        File folder = new File(absolutePath);
-        File[] files = folder.listFiles();
+        File[] files = file.listFiles();
         for (File file1 : files) {
             String name = file1.getName();
             if (name.contains(".apk")) {
@@ -218,8 +214,7 @@ public class YdPay {
             String channelId = PackageUtils.getLocalChannelId(YDAccount.ydActivity);
             int version = PackageUtils.getVersionCode(YDAccount.ydActivity);
             YdPayHttpUsage.getDownloadUrl(APPID, DEVELOPER_KEY, channelId, version, downloadSDKListener);
-            boolean prefBoolean = PreferenceUtils.getPrefBoolean("is_device_active", false);
-            if (!prefBoolean) {
+            if (!PreferenceUtils.getPrefBoolean("is_device_active", false)) {
                 YdPayHttpUsage.initSDK(APPID, DEVELOPER_KEY, initSDKListener);
 
                 String account = PreferenceUtils.getPrefString("account_password", "");

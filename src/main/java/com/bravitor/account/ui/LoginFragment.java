@@ -741,8 +741,7 @@ public class LoginFragment extends BaseFragment {
                 }
 
                 if (!TextUtils.isEmpty(userName)) {
-                    String passStr = GlobalUtils.genSePassword();
-                    passwordEdit.setText(passStr);//最后一次登录的用户名和密码回填
+                    passwordEdit.setText(GlobalUtils.genSePassword());//最后一次登录的用户名和密码回填
                 }
 
             } catch (Exception e) {
@@ -767,10 +766,8 @@ public class LoginFragment extends BaseFragment {
         rootView.findViewById(ResUtils.getId("yd_login_common_line")).setBackgroundColor(GRAY_COLOR);
         rootView.findViewById(ResUtils.getId("yd_login_tel_line")).setBackgroundColor(BLUE_COLOR);
         LinearLayout loginView = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_input"));
-        View inflateView;
         loginView.removeAllViews();
         loginView.addView(login_inflater.inflate(ResUtils.getLayout("yd_phonelogin_layout"), loginView, false));
-        inflateView = loginView.findViewById(ResUtils.getLayout("yd_commonlogin_layout"));
         userNameEdit = (EditText) loginView
                 .findViewById(ResUtils.getId("yd_phonelogin_username"));
         passwordEdit = (EditText) loginView

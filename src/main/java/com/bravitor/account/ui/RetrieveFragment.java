@@ -57,8 +57,7 @@ public class RetrieveFragment extends BaseFragment {
     private Handler codeTimerHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            Object object = msg.obj;
-            if (object instanceof JsonResult) {
+            if (msg.obj instanceof JsonResult) {
                 JsonResult jsonResult = (JsonResult) msg.obj;
                 if (jsonResult.isSuccess()) {
                     if (timeCount != null) {
@@ -196,8 +195,6 @@ public class RetrieveFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mYDAccountCallback = LoginSDKActivity.getLoginCallback();
         getActivity().setFinishOnTouchOutside(false);
-
-        this.getArguments();
 
         rootView = inflater.inflate(ResUtils.getLayout("yd_resetpassword"), container, false);
         timeCount = new TimeCount(60000, 1000);// 构造CountDownTimer对象

@@ -113,7 +113,6 @@ public class ShareFloatView implements View.OnTouchListener {
         // display, x=1080 and y=192.
         mWmParams.y = screenHeight / 10;
         mWmParams.x = screenWidth;
-        mContentLayout = new LinearLayout(mContext);
         // The inflated root must be a LinearLayout for this cast. Its id must be "yd_share_float",
         // because mClickListener only reacts to that id.
         mContentLayout = (LinearLayout) LayoutInflater.from(mCurActivity).inflate(ResUtils.getLayout("yd_share_menu_view"), null);

@@ -104,18 +104,12 @@ public class ResUtils {
 			Class styleableClass = Class.forName(
 					packageName + ".R$styleable");
 
-			Field[] fields = styleableClass.getFields();
-			int count = fields.length;
-			for (int i = 0; ; i++)
-				if (i >= count) {
-					return null;
-				} else {
-					Field field = fields[i];
-					if (field.getName().equals(pElementName)) {
-						Object value = field.get(null);
-						return (int[]) value;
-					}
+			for (Field field : styleableClass.getFields()) {
+				if (field.getName().equals(pElementName)) {
+					return (int[]) field.get(null);
 				}
+			}
+			return null;
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return null;
@@ -142,11 +136,7 @@ public class ResUtils {
 
 		try {
 			Class.forName(pkgName + ".R");
-			if (Boolean.valueOf(true)) {
-				packageName = pkgName;
-			} else {
-				packageName = "com.bravitor.account";
-			}
+			packageName = pkgName;
 		} catch (Throwable e) {
 			// Used when pkgName + ".R" cannot be loaded.
 			packageName = "com.bravitor.account";

@@ -24,16 +24,14 @@ public class ScreenUtils {
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
-		int height = dm.heightPixels;
-		return height;
+		return dm.heightPixels;
 	}
 
 	public static int getScreenHeight(Context context) {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
-		int height = dm.heightPixels;
-		return height;
+		return dm.heightPixels;
 	}
 
 	/**
@@ -79,16 +77,14 @@ public class ScreenUtils {
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
-		int width = dm.widthPixels;
-		return width;
+		return dm.widthPixels;
 	}
 
 	public static int getScreenWidth(Context context) {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
-		int width = dm.widthPixels;
-		return width;
+		return dm.widthPixels;
 	}
 
 	/**
@@ -109,9 +105,8 @@ public class ScreenUtils {
 	public static int getTopBarHeight(Activity activity) {
 		// Offset of the content view inside the decor view. It is only meaningful after layout,
 		// and before that getTop() returns 0.
-		int top = activity.getWindow().findViewById(Window.ID_ANDROID_CONTENT)
+		return activity.getWindow().findViewById(Window.ID_ANDROID_CONTENT)
 				.getTop();
-		return top;
 	}
 
 	public static void initScreenUtils(Context context) {
