@@ -308,21 +308,21 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 					if (jsonResult.isSuccess() && responseJsonString != null && !responseJsonString.equals("")) {
 						saveUserInfoInLogin(jsonResult);
 						loginActivity.toShowFloat();
-						JSONObject lgInfJs = new JSONObject(responseJsonString);
-						Log.e("hz", "loginInfo : " + lgInfJs);
-						String tel = lgInfJs.optString("tel");
-						String userName = lgInfJs.optString("userName");
+						JSONObject loginInf = new JSONObject(responseJsonString);
+						Log.e("hz", "loginInfo : " + loginInf);
+						String tel = loginInf.optString("tel");
+						String userName = loginInf.optString("userName");
 
 						//上报心跳参数
-						HeartBeatReport.age = lgInfJs.optInt("age");
+						HeartBeatReport.age = loginInf.optInt("age");
 						//身份认证参数
-						int authState = lgInfJs.optInt("authState");
-						boolean identitySwitch = lgInfJs.optBoolean("identitySwitch");
-						int antiAddictionSwitch = lgInfJs.optInt("antiAddictionSwitch");
+						int authState = loginInf.optInt("authState");
+						boolean identitySwitch = loginInf.optBoolean("identitySwitch");
+						int antiAddictionSwitch = loginInf.optInt("antiAddictionSwitch");
 						PreferenceUtils.setPrefBoolean("identitySwitch",identitySwitch);
 						PreferenceUtils.setPrefInt("authState",authState);
 						PreferenceUtils.setPrefInt("antiAddictionSwitch",antiAddictionSwitch);
-						int identityBoxSwitch = lgInfJs.optInt("identityBoxSwitch");
+						int identityBoxSwitch = loginInf.optInt("identityBoxSwitch");
 						if (caller.equals("login")){
 							String welcome = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
 							String comeback = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
@@ -670,46 +670,46 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 		FragmentManager fm = loginActivity.getSupportFragmentManager();
 		FragmentTransaction transaction = fm
 				.beginTransaction();
-		AuthenticationNoticeFragment mAuthenticationNoticeFragment = AuthenticationNoticeFragment.newInstance(responseJsonString);
+		AuthenticationNoticeFragment fragment = AuthenticationNoticeFragment.newInstance(responseJsonString);
 
-		mAuthenticationNoticeFragment
+		fragment
 				.setOnLoginFragmentListener(loginActivity);
-		mAuthenticationNoticeFragment.setMainHandler(mainHandler);
-		loginActivity.currentFragment = mAuthenticationNoticeFragment;
-		mServiceProxy.setCurFragment(mAuthenticationNoticeFragment);
+		fragment.setMainHandler(mainHandler);
+		loginActivity.currentFragment = fragment;
+		mServiceProxy.setCurFragment(fragment);
 		transaction.replace(ResUtils.getId("yd_activity_login_content"),
-				mAuthenticationNoticeFragment).commit();
+				fragment).commit();
 	}
 
 	public static void goBindFragment(){
 		FragmentManager fm = loginActivity.getSupportFragmentManager();
 		FragmentTransaction transaction = fm
 				.beginTransaction();
-		BindingFragment mBindingFragment = BindingFragment.newInstance(
+		BindingFragment fragment = BindingFragment.newInstance(
 				orientation);				
 
-		mBindingFragment
+		fragment
 				.setOnLoginFragmentListener(loginActivity);
-		mBindingFragment.setMainHandler(mainHandler);
-		loginActivity.currentFragment = mBindingFragment;
-		mServiceProxy.setCurFragment(mBindingFragment);
+		fragment.setMainHandler(mainHandler);
+		loginActivity.currentFragment = fragment;
+		mServiceProxy.setCurFragment(fragment);
 		transaction.replace(ResUtils.getId("yd_activity_login_content"),
-				mBindingFragment).commit();
+				fragment).commit();
 	}
 
-	public static void goRealNameFragment(int param){
+	public static void goRealNameFragment(int identityBoxSwitch){
 		FragmentManager fm = loginActivity.getSupportFragmentManager();
 		FragmentTransaction transaction = fm
 				.beginTransaction();
-		RealNameFragment mRealNameFragment = RealNameFragment.newInstance(param);
+		RealNameFragment fragment = RealNameFragment.newInstance(identityBoxSwitch);
 
-		mRealNameFragment
+		fragment
 				.setOnLoginFragmentListener(loginActivity);
-		mRealNameFragment.setMainHandler(mainHandler);
-		loginActivity.currentFragment = mRealNameFragment;
-		mServiceProxy.setCurFragment(mRealNameFragment);
+		fragment.setMainHandler(mainHandler);
+		loginActivity.currentFragment = fragment;
+		mServiceProxy.setCurFragment(fragment);
 		transaction.replace(ResUtils.getId("yd_activity_login_content"),
-				mRealNameFragment).commit();
+				fragment).commit();
 	}
 
 

@@ -46,10 +46,10 @@ public class RealNameFragment extends BaseFragment {
     public int switchBox;
     private ImageView yd_realname_back;
 
-    public static RealNameFragment newInstance(int data) {
+    public static RealNameFragment newInstance(int identityBoxSwitch) {
         RealNameFragment fragment = new RealNameFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("identityBoxSwitch", data);
+        bundle.putInt("identityBoxSwitch", identityBoxSwitch);
         fragment.setArguments(bundle);
         return fragment;
     }
