@@ -250,7 +250,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
                 }
                 adapter.stateCheckedMap.append(position, true);//选中点击的项
                 try {
-                    JSONObject d = adapter.adata.getJSONObject(position);
+                    JSONObject d = adapter.channels.getJSONObject(position);
                     pcode = d.getString("pcode");
                 } catch (Exception e) {
 
@@ -299,7 +299,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
 
         private Context mContext;
 
-        JSONArray adata = null;
+        JSONArray channels = null;
 
         ViewHolder holder = null;
 
@@ -308,13 +308,13 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
 
         public MyAdapter(Context context, JSONArray arr) {// 初始化
 
-            adata = arr;
+            channels = arr;
 
             mContext = context;
             //初始化每个item的选择状态
-            for (int i = 0; i < adata.length(); i++) {
+            for (int i = 0; i < channels.length(); i++) {
                 try {
-                    JSONObject d = adata.getJSONObject(i);
+                    JSONObject d = channels.getJSONObject(i);
                     String spcode = d.getString("pcode");
                     String present_pcode = PreferenceUtils.getPrefString("pay_pcode", "");
                     if (!TextUtils.isEmpty(present_pcode)) {
@@ -340,7 +340,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
 
         @Override
         public int getCount() {
-            return adata.length();
+            return channels.length();
         }
 
         @Override
@@ -363,7 +363,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.imgTv = (ImageView) convertView.findViewById(ResUtils.getId("yd_pay_channel_item_icon"));
+            holder.imgIv = (ImageView) convertView.findViewById(ResUtils.getId("yd_pay_channel_item_icon"));
             holder.nameTv = (TextView) convertView.findViewById(ResUtils.getId("yd_pay_channel_item_name"));
             holder.checkBox = (CheckBox) convertView.findViewById(ResUtils.getId("yd_pay_right_checkbox"));
 
@@ -374,12 +374,12 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
             }
 
             try {
-                JSONObject data = adata.getJSONObject(position);
-                holder.payNum = data.getString("pcode");
-                int imgResId = selectImage(holder.payNum);
+                JSONObject data = channels.getJSONObject(position);
+                holder.pcode = data.getString("pcode");
+                int imgResId = selectImage(holder.pcode);
                 if (imgResId == -1)
                     throw new Exception(getString(ResUtils.getString("ydpay_launch_checkout_failure_pic")));
-                holder.imgTv.setBackgroundResource(imgResId);
+                holder.imgIv.setBackgroundResource(imgResId);
                 String title = data.getString("name");
                 holder.nameTv.setText(title);
                 holder.nameTv.setTextColor(Color.BLACK);
@@ -391,11 +391,11 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         }
 
         public class ViewHolder {
-            public ImageView imgTv;
+            public ImageView imgIv;
 
             public TextView nameTv;
             public CheckBox checkBox;
-            public String payNum;
+            public String pcode;
         }
 
     }
@@ -682,7 +682,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         }
 
         @Override
-        public void onFailure(int Error) {
+        public void onFailure(int errorCode) {
             Toast.makeText(ctx, ResUtils.getString("ydpay_launch_checkout_failure_notice"), Toast.LENGTH_SHORT).show();
             if (dialogHandler != null) {
                 dialogHandler.sendEmptyMessage(DIALOG_WHAT_DISMISS);
@@ -713,8 +713,8 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         }
 
         @Override
-        public void onFailure(int Error) {
-            Log.e("hz", "glWXHandler onFailure errorCode:" + Error);
+        public void onFailure(int errorCode) {
+            Log.e("hz", "glWXHandler onFailure errorCode:" + errorCode);
         }
 
         @Override
@@ -801,7 +801,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         }
 
         @Override
-        public void onFailure(int Error) {
+        public void onFailure(int errorCode) {
 
         }
     };
