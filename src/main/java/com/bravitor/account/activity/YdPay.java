@@ -146,7 +146,7 @@ public class YdPay {
 
     private void deleteApk() {
         //删除下载目录中的apk包
-        File file = YDAccount.ydActivity.getExternalFilesDir(DOWNLANDO_NAME);
+        File file = YDAccount.ydActivity.getExternalFilesDir(DOWNLOAD_DIR);
         File[] files = file.listFiles();
         for (File file1 : files) {
             String name = file1.getName();
@@ -202,7 +202,7 @@ public class YdPay {
         return payObj;
     }
 
-    private final static String DOWNLANDO_NAME = "download";//私有下载目录
+    private final static String DOWNLOAD_DIR = "download";//私有下载目录
     /**
      * 初始化SDK
      */
@@ -355,10 +355,10 @@ public class YdPay {
                 JSONObject jsonObj = new JSONObject(response);
                 int statusCode = jsonObj.getInt("statusCode");
                 if (statusCode == 200) {
-                    JSONArray getOrdersJsonArr = jsonObj.getJSONArray("orders");
-                    if (getOrdersJsonArr.length() > 0) {
-                        JSONObject getOrdersObj = getOrdersJsonArr.getJSONObject(0);
-                        dealWithPayResult(getOrdersObj);
+                    JSONArray orders = jsonObj.getJSONArray("orders");
+                    if (orders.length() > 0) {
+                        JSONObject order = orders.getJSONObject(0);
+                        dealWithPayResult(order);
                     }
                 } else {
                     Log.e("hz", "GL WX Query Pay Result Failure!");
@@ -380,8 +380,8 @@ public class YdPay {
         int amount = result.optInt("amount");//总金额
         int needCallBall = result.optInt("needCallBall");
         if (status == 1 && needCallBall == 1) {
-            float callBallMoney = (float) (amount * 0.01);
-            Log.e("hz", "Tracking.setPayment price = " + callBallMoney);
+            float realPrice = (float) (amount * 0.01);
+            Log.e("hz", "Tracking.setPayment price = " + realPrice);
         }
     }
 
