@@ -65,7 +65,7 @@ public class LoginFragment extends BaseFragment {
     private EditText passwordEdit;
 
     private Button login;
-    private Button login2;
+    private Button login_no_tourist;
 
     private CheckBox ydAgreementCheckBox;
 
@@ -74,8 +74,8 @@ public class LoginFragment extends BaseFragment {
     private TextView agreement_text;
     private TextView more_game;
     private TextView qq_num;
-    private LinearLayout login_btn_layout;
-    private LinearLayout login_btn_layout2;
+    private LinearLayout login_with_tourist_layout;
+    private LinearLayout login_no_tourist_layout;
 
     private LinearLayout common_login_tip;
     private LinearLayout phone_login_tip;
@@ -184,7 +184,7 @@ public class LoginFragment extends BaseFragment {
     private void initEvent(LayoutInflater inflater, @Nullable ViewGroup container) {
         rootView = inflater.inflate(ResUtils.getLayout("yd_login"), container, false);
         login = (Button) rootView.findViewById(ResUtils.getId("yd_login_common_btn"));
-        login2 = (Button) rootView.findViewById(ResUtils.getId("yd_login_no_tourist_btn"));
+        login_no_tourist = (Button) rootView.findViewById(ResUtils.getId("yd_login_no_tourist_btn"));
         quick_login = (Button) rootView.findViewById(ResUtils.getId("yd_login_tourist_btn"));
         common_login_tip = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_common_tip"));
         phone_login_tip = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_phone_tip"));
@@ -209,8 +209,8 @@ public class LoginFragment extends BaseFragment {
         agreement_text = (TextView) rootView.findViewById(ResUtils.getId("yd_login_agreement_text"));
         more_game = (TextView) rootView.findViewById(ResUtils.getId("yd_login_more_game"));
         qq_num = (TextView) rootView.findViewById(ResUtils.getId("yd_login_qq_num"));
-        login_btn_layout = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_with_tourist_layout"));
-        login_btn_layout2 = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_no_tourist_layout"));
+        login_with_tourist_layout = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_with_tourist_layout"));
+        login_no_tourist_layout = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_no_tourist_layout"));
         String accountList = PreferenceUtils.getPrefString("account_password", "");
         if (TextUtils.isEmpty(accountList)) {
             showPhoneLogin();
@@ -218,8 +218,8 @@ public class LoginFragment extends BaseFragment {
             showCommonLogin();
             if (PreferenceUtils.getPrefInt("limit_register", 1) == 0) {
                 //关闭游客注册
-                login_btn_layout.setVisibility(View.INVISIBLE);
-                login_btn_layout2.setVisibility(View.VISIBLE);
+                login_with_tourist_layout.setVisibility(View.INVISIBLE);
+                login_no_tourist_layout.setVisibility(View.VISIBLE);
             }
         }
         agreement_text.setOnClickListener(new View.OnClickListener() {
@@ -346,7 +346,7 @@ public class LoginFragment extends BaseFragment {
             }
         });
 
-        login2.setOnClickListener(new View.OnClickListener() {
+        login_no_tourist.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 if (!ydAgreementCheckBox.isChecked()) {
@@ -591,8 +591,8 @@ public class LoginFragment extends BaseFragment {
     public void enableQuickLogin() {
         if (PreferenceUtils.getPrefInt("limit_register", 1) == 0) {
             //关闭游客注册
-            login_btn_layout.setVisibility(View.INVISIBLE);
-            login_btn_layout2.setVisibility(View.VISIBLE);
+            login_with_tourist_layout.setVisibility(View.INVISIBLE);
+            login_no_tourist_layout.setVisibility(View.VISIBLE);
         }
 
     }
@@ -628,10 +628,10 @@ public class LoginFragment extends BaseFragment {
 
     public void showCommonLogin() {
         login_view = true;
-        TextView v = (TextView) rootView.findViewById(ResUtils.getId("yd_login_common_text"));
-        v.setTextColor(BLUE_COLOR);
-        TextView v1 = (TextView) rootView.findViewById(ResUtils.getId("yd_login_tel_text"));
-        v1.setTextColor(GRAY_COLOR);
+        TextView commonText = (TextView) rootView.findViewById(ResUtils.getId("yd_login_common_text"));
+        commonText.setTextColor(BLUE_COLOR);
+        TextView telText = (TextView) rootView.findViewById(ResUtils.getId("yd_login_tel_text"));
+        telText.setTextColor(GRAY_COLOR);
         rootView.findViewById(ResUtils.getId("yd_login_common_line")).setBackgroundColor(BLUE_COLOR);
         rootView.findViewById(ResUtils.getId("yd_login_tel_line")).setBackgroundColor(GRAY_COLOR);
         listview = (ListView) LayoutInflater.from(getActivity()).inflate(ResUtils.getLayout("yd_pop_view"), null);
@@ -759,10 +759,10 @@ public class LoginFragment extends BaseFragment {
         if (timeCount == null) {
             timeCount = new TimeCount(60000, 1000);
         }
-        TextView v = (TextView) rootView.findViewById(ResUtils.getId("yd_login_common_text"));
-        v.setTextColor(GRAY_COLOR);
-        TextView v1 = (TextView) rootView.findViewById(ResUtils.getId("yd_login_tel_text"));
-        v1.setTextColor(BLUE_COLOR);
+        TextView commonText = (TextView) rootView.findViewById(ResUtils.getId("yd_login_common_text"));
+        commonText.setTextColor(GRAY_COLOR);
+        TextView telText = (TextView) rootView.findViewById(ResUtils.getId("yd_login_tel_text"));
+        telText.setTextColor(BLUE_COLOR);
         rootView.findViewById(ResUtils.getId("yd_login_common_line")).setBackgroundColor(GRAY_COLOR);
         rootView.findViewById(ResUtils.getId("yd_login_tel_line")).setBackgroundColor(BLUE_COLOR);
         LinearLayout loginView = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_input"));
